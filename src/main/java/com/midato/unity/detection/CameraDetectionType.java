@@ -1,0 +1,6 @@
+package com.midato.unity.detection;
+
+public enum CameraDetectionType {
+    FaceOnly,
+    CompleteDetection
+}

@@ -1,0 +1,26 @@
+package com.midato.unity.deviceinfo;
+
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.util.Log;
+
+public class LightSensorRecorder implements SensorEventListener {
+    private float luminosity;
+    private SensorManager sensorManager;
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        luminosity = event.values[0];
+        Log.i(getClass().getCanonicalName(), "New luminosity event: " + String.valueOf(luminosity));
+        // Unregisters after the first event, so each registration keeps a single luminosity
+        // reading and logs it.
+        sensorManager.unregisterListener(this);
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        //NOOP
+    }
+}

@@ -1,0 +1,7 @@
+package com.midato.unity.magik;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

@@ -1,0 +1,8 @@
+package com.midato.unity.utils;
+
+/**
+ * TODO Video Stream serializer
+ */
+
+public class DataSerializer {
+}

@@ -1,0 +1,9 @@
+package com.midato.unity.utils;
+
+/**
+ * TODO FPS Counter
+ */
+
+public class MidatoFPSCounter {
+
+}

@@ -1,0 +1,26 @@
+package com.midato.unity.utils;
+
+import android.renderscript.Allocation;
+
+import com.midato.unity.video.ScriptC_NV21toNV12;
+
+public class NV21toNV12Converter {
+    private int chromaSize;
+    private byte[] buffer;
+    private Allocation inputAllocation;
+    private Allocation outputAllocation;
+    ScriptC_NV21toNV12 script;
+
+    /**
+     * Converts, in place, the chromaSize bytes starting at offset chromaSize*2. Earlier bytes are
+     * untouched, and data must hold at least chromaSize*3 bytes.
+     */
+    public void convert(byte[] data) {
+        System.arraycopy(data, chromaSize * 2, buffer, 0, chromaSize);
+        inputAllocation.copyFrom(buffer);
+        script.convert(inputAllocation, outputAllocation);
+        outputAllocation.copyTo(buffer);
+        System.arraycopy(buffer, 0, data, chromaSize * 2, chromaSize);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.midato.unity.video;
+
+public class NV21toNV12BitCode {
+
+}

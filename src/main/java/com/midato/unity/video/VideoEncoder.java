@@ -1,0 +1,83 @@
+package com.midato.unity.video;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import androidx.annotation.NonNull;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Adapts the codec's asynchronous callbacks to Callback, wrapping each buffer with its index.
+ */
+public class VideoEncoder extends MediaCodec.Callback{
+
+    public interface Callback{
+        void onInputReady(EncoderInputBuffer inputBuffer);
+        void onError2(Exception exception);
+
+        void onFormatChanged(MediaFormat format);
+        void onOutputAvailable(EncodedVideoBuffer encodedVideoBuffer);
+    }
+
+    private Callback callback;
+    private MediaCodec codec;
+
+    /**
+     * Stops the codec before releasing it.
+     */
+    public void release(){
+        codec.stop();
+        codec.release();
+    }
+
+    public void releaseOutput(EncodedVideoBuffer encodedVideoBuffer){
+        codec.releaseOutputBuffer(encodedVideoBuffer.getIndex(), false);
+    }
+
+    /**
+     * Queues an empty buffer (size 0, time 0) whose only job is to carry the end-of-stream flag.
+     */
+    public void queueEndOfStream(EncoderInputBuffer inputBuffer){
+        codec.queueInputBuffer(inputBuffer.getIndex(), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+
+    /**
+     * Writes at the buffer's current position but tells the codec the data starts at offset 0. A
+     * frame larger than the remaining space throws BufferOverflowException. The timestamp goes in
+     * unchanged as the presentation time, which MediaCodec reads as microseconds.
+     */
+    public void queueFrame(RawVideoFrame rawVideoFrame, EncoderInputBuffer inputBuffer, boolean stopped){
+
+        ByteBuffer inputBytes = inputBuffer.getData();
+
+        byte[] data = rawVideoFrame.getData();
+        inputBytes.put(data);
+
+        int endOfStream = stopped ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0;
+        codec.queueInputBuffer(inputBuffer.getIndex(), 0, data.length, rawVideoFrame.getTimestamp(), endOfStream);
+    }
+
+
+    @Override
+    public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
+        callback.onError2(e);
+    }
+
+    @Override
+    public void onInputBufferAvailable(@NonNull MediaCodec codec, int index){
+        ByteBuffer buffer = this.codec.getInputBuffer(index);
+        callback.onInputReady(new EncoderInputBuffer(buffer, index));
+    }
+
+    @Override
+    public void onOutputBufferAvailable(@NonNull MediaCodec codec, int index, @NonNull MediaCodec.BufferInfo info) {
+        ByteBuffer buffer = this.codec.getOutputBuffer(index);
+        callback.onOutputAvailable(new EncodedVideoBuffer(info, buffer, index));
+    }
+
+    @Override
+    public void onOutputFormatChanged(@NonNull MediaCodec codec, @NonNull MediaFormat format) {
+        callback.onFormatChanged(format);
+    }
+}
