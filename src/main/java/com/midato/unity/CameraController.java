@@ -157,8 +157,10 @@ public class CameraController implements Camera.MidatoCameraListener, FaceDetect
         // through OnFaceDataAvailable, and the toothbrush thread posts to
         // handleToothbrushDetected.
         BridgeTo6klop.reset();
-        faceDetectionThread = new FaceDetectionThread(camera.getWidth(), camera.getHeight(), camera.getRotation(), this);
-        toothbrushDetectionThread = new ToothbrushDetectionThread(handleToothbrushDetected, camera.getWidth(), camera.getHeight(), camera.getRotation());
+        // The threads' buffers hold one NV21 frame: width * height luma plus half as much chroma.
+        int frameSize = camera.getWidth() * camera.getHeight() * 3 / 2;
+        faceDetectionThread = new FaceDetectionThread(camera.getWidth(), camera.getHeight(), frameSize, this);
+        toothbrushDetectionThread = new ToothbrushDetectionThread(handleToothbrushDetected, camera.getWidth(), camera.getHeight(), frameSize);
         faceDetectionThread.start();
         toothbrushDetectionThread.start();
     }

@@ -70,7 +70,7 @@ public class CameraNativeLegacy implements Camera.PreviewCallback {
     /**
      * Falls back to id 0 when no camera faces the requested way.
      */
-    private int findFirstCameraFacing(int cameraFacing) {
+    public static int findFirstCameraFacing(int cameraFacing) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, cameraInfo);
@@ -100,7 +100,7 @@ public class CameraNativeLegacy implements Camera.PreviewCallback {
 
     private static native void onNewFrameCallback(long ptr, byte[] data);
 
-    private static Camera.Parameters setCameraCustomParameters(Camera.Parameters parameters, int targetW, int targetH) {
+    public static Camera.Parameters setCameraCustomParameters(Camera.Parameters parameters, int targetW, int targetH) {
         int[] bestSize = new int[2];
 
         float targetRatio = (float) targetW / targetH;
@@ -161,7 +161,7 @@ public class CameraNativeLegacy implements Camera.PreviewCallback {
             try {
                 legacyCamera = Camera.open(cameraID);
             } catch (Exception e) {
-                Timber.c(e);
+                Timber.e(e);
             }
         }
         if (legacyCamera == null) {
@@ -201,9 +201,9 @@ public class CameraNativeLegacy implements Camera.PreviewCallback {
             legacyCamera.setPreviewCallbackWithBuffer(this);
             legacyCamera.startPreview();
         } catch (RuntimeException e) {
-            Timber.b("Camera is not available (in use or does not exist): %s", e.getMessage());
+            Timber.w("Camera is not available (in use or does not exist): %s", e.getMessage());
         } catch (IOException e) {
-            Timber.c(e);
+            Timber.e(e);
         }
     }
 

@@ -10,6 +10,12 @@ public class LightSensorRecorder implements SensorEventListener {
     private float luminosity;
     private SensorManager sensorManager;
 
+    public LightSensorRecorder(SensorManager sensorManager) {
+        this.sensorManager = sensorManager;
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT),
+                SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event) {
         luminosity = event.values[0];

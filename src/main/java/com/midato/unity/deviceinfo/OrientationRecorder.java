@@ -9,6 +9,13 @@ public class OrientationRecorder implements SensorEventListener {
 
     private SensorManager sensorManager;
 
+    @SuppressWarnings("deprecation")
+    public OrientationRecorder(SensorManager sensorManager) {
+        this.sensorManager = sensorManager;
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+                SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
     @Override
     public void onSensorChanged(SensorEvent event) {
         float[] orientation = event.values.clone();

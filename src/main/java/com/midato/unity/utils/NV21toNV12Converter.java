@@ -1,6 +1,9 @@
 package com.midato.unity.utils;
 
+import android.content.Context;
 import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
 
 import com.midato.unity.video.ScriptC_NV21toNV12;
 
@@ -10,6 +13,15 @@ public class NV21toNV12Converter {
     private Allocation inputAllocation;
     private Allocation outputAllocation;
     ScriptC_NV21toNV12 script;
+
+    public NV21toNV12Converter(Context context, int width, int height) {
+        RenderScript renderScript = RenderScript.create(context);
+        chromaSize = width * height / 2;
+        buffer = new byte[chromaSize];
+        inputAllocation = Allocation.createSized(renderScript, Element.U8(renderScript), chromaSize);
+        outputAllocation = Allocation.createSized(renderScript, Element.U8(renderScript), chromaSize);
+        script = new ScriptC_NV21toNV12(renderScript);
+    }
 
     /**
      * Converts, in place, the chromaSize bytes starting at offset chromaSize*2. Earlier bytes are

@@ -75,9 +75,12 @@ public class RGBConverterPool {
     }
 
     public void processBuffer(ByteBuffer buffer, FaceRecognitionResult faces) {
-        // Requires an array-backed buffer; array() throws UnsupportedOperationException otherwise.
-        // The whole backing array is used, whatever the position or limit.
-        byte[] bytes = buffer.array();
+        // The face thread's buffer is direct and has no accessible array, so its bytes up to the
+        // limit are copied out, leaving the caller's position as it was.
+        ByteBuffer source = buffer.duplicate();
+        source.rewind();
+        byte[] bytes = new byte[source.remaining()];
+        source.get(bytes);
         processBytes(bytes, faces);
     }
 

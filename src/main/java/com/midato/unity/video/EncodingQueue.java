@@ -39,6 +39,15 @@ public class EncodingQueue{
         return exchange(frames, inputBuffers, buffer);
     }
 
+    /**
+     * Null means no buffer is waiting.
+     */
+    public EncoderInputBuffer takeInputBuffer(){
+        synchronized (lock){
+            return inputBuffers.poll();
+        }
+    }
+
     public void clear() {
         inputBuffers.clear();
         frames.clear();

@@ -1,10 +1,12 @@
 package com.midato.unity.video;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -22,6 +24,22 @@ public class VideoEncoder extends MediaCodec.Callback{
 
     private Callback callback;
     private MediaCodec codec;
+
+    /**
+     * Starts an H.264 encoder for the settings; frames arrive as NV12, so YUV420 semi-planar.
+     */
+    public VideoEncoder(VideoSettings settings, Callback callback) throws IOException {
+        this.callback = callback;
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, settings.width, settings.height);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, settings.bitrate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, settings.fps);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        codec.setCallback(this);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+    }
 
     /**
      * Stops the codec before releasing it.

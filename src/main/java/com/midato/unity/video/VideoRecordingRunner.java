@@ -1,10 +1,12 @@
 package com.midato.unity.video;
 
+import android.content.Context;
 import android.media.MediaFormat;
 import android.util.Log;
 
 import com.midato.unity.utils.NV21toNV12Converter;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -20,6 +22,23 @@ public class VideoRecordingRunner implements VideoEncoder.Callback {
     private NV21toNV12Converter converter;
 
     private AtomicBoolean recording;
+
+    public VideoRecordingRunner(Context context, VideoSettings settings, String path) throws IOException {
+        queue = new EncodingQueue();
+        converter = new NV21toNV12Converter(context, settings.width, settings.height);
+        sink = new VideoSink(path, settings);
+        recording = new AtomicBoolean(true);
+        encoder = new VideoEncoder(settings, this);
+    }
+
+    public void stop() {
+        recording.set(false);
+        // A buffer already waiting for a frame would not come back: it carries end-of-stream now.
+        EncoderInputBuffer waiting = queue.takeInputBuffer();
+        if (waiting != null){
+            encoder.queueEndOfStream(waiting);
+        }
+    }
 
     /**
      * The encoder is released first, then the muxer is finished.

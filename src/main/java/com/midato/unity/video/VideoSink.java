@@ -4,12 +4,18 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class VideoSink {
 
     private MediaMuxer muxer;
     private int trackIndex;
+
+    public VideoSink(String path, VideoSettings settings) throws IOException {
+        muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        muxer.setOrientationHint(settings.rotation);
+    }
 
     /**
      * The muxer is stopped before it is released.
