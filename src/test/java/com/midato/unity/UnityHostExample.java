@@ -35,7 +35,7 @@ public class UnityHostExample {
      * its video sizes, and an activity.
      */
     @SuppressWarnings("deprecation")
-    static Activity device(int w, int h) {
+    public static Activity device(int w, int h) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = CAMERA_FACING_FRONT;
         info.orientation = 270;
@@ -49,24 +49,56 @@ public class UnityHostExample {
     }
 
     /** The device's H.264 encoder: buffers of one frame, output a copy of the input. */
-    static void encoder(int frameSize) {
+    public static void encoder(int frameSize) {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
     }
 
     /** The camera frame callback, as the device calls it on the camera a class opened. */
-    static void deliver(Object cameraUser, byte[] frame) {
+    public static void deliver(Object cameraUser, byte[] frame) {
         Camera camera = ReflectionHelpers.getField(cameraUser, "legacyCamera");
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
     /** Waits, bounded, for the detection threads' result of the last frame, then runs it. */
-    static void awaitDetection() throws InterruptedException {
+    public static void awaitDetection() throws InterruptedException {
         Handler handler = ReflectionHelpers.getStaticField(CameraController.class, "handleToothbrushDetected");
         for (int i = 0; i < 200 && !handler.hasMessages(2); i++) {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A dark NV21 frame with a bright 8x8 block at x, y, brightest one pixel in from its middle. */
+    public static byte[] frame(int w, int h, int x, int y) {
+        byte[] frame = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(frame, 0, w * h, (byte) 16);
+        for (int i = w * h; i < frame.length; i += 2) {
+            frame[i] = (byte) 200; // V
+            frame[i + 1] = (byte) 60; // U
+        }
+        for (int row = y; row < y + 8; row++) {
+            java.util.Arrays.fill(frame, row * w + x, row * w + x + 8, (byte) 235);
+        }
+        frame[(y + 3) * w + x + 4] = (byte) 250;
+        return frame;
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** What is printed, by the stand-ins among others, while the action runs. */
+    public static String printed(Action action) throws Exception {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(bytes, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
     }
 
     @Test
