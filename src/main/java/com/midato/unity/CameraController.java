@@ -118,8 +118,10 @@ public class CameraController implements Camera.MidatoCameraListener, FaceDetect
         // The converter sees every buffer. Toothbrush detection only gets frames that have a face
         // result.
         RGBConverterPool.getInstance().processBuffer(buffer, faceResult);
-        if (faceResult != null && toothbrushDetectionThread != null) {
-            toothbrushDetectionThread.submitFrame(buffer, faceResult, currentGameHint, l);
+        // Read once: StopDetection may clear the field on another thread.
+        ToothbrushDetectionThread toothbrushThread = toothbrushDetectionThread;
+        if (faceResult != null && toothbrushThread != null) {
+            toothbrushThread.submitFrame(buffer, faceResult, currentGameHint, l);
         }
     }
 
@@ -128,8 +130,9 @@ public class CameraController implements Camera.MidatoCameraListener, FaceDetect
         // One timestamp is shared by detection and recording, so both use the same elapsedRealtime
         // nanosecond base.
         long l = SystemClock.elapsedRealtimeNanos();
-        if (faceDetectionThread != null) {
-            faceDetectionThread.submitFrame(data, l);
+        FaceDetectionThread faceThread = faceDetectionThread;
+        if (faceThread != null) {
+            faceThread.submitFrame(data, l);
         } else {
             // Without face detection, raw frames go straight to the converter with no face result.
             RGBConverterPool.getInstance().processBytes(data, null);

@@ -38,10 +38,11 @@ public class CameraNativeLegacy implements Camera.PreviewCallback {
 
     private void allocateCallbackBuffers() {
         // Notify the camera to allocate some intermediate buffers, to minimize the dynamic allocations
+        Camera.Size previewSize = legacyCamera.getParameters().getPreviewSize();
         for (int i = 0; i < NumberCameraBuffer; ++i) {
-            // NV21 takes 12 bits per pixel: w*h luma plus w*h/2 chroma. For example, 1280x720
-            // gives 1,382,400 bytes.
-            byte[] imageCallbackBuffer = new byte[targetSize.getWidth() * targetSize.getHeight() * 3 / 2];
+            // NV21 takes 12 bits per pixel: w*h luma plus w*h/2 chroma of the chosen preview size.
+            // For example, 1280x720 gives 1,382,400 bytes.
+            byte[] imageCallbackBuffer = new byte[previewSize.width * previewSize.height * 3 / 2];
             legacyCamera.addCallbackBuffer(imageCallbackBuffer);
         }
     }
@@ -124,9 +125,9 @@ public class CameraNativeLegacy implements Camera.PreviewCallback {
             parameters.setVideoStabilization(true);
         }
 
-        // Enable autofocus
-        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        // Enable continuous autofocus: nothing calls autoFocus, so the auto mode would never refocus
+        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         }
         // Disable exposure & white balance autolocks
         if (parameters.isAutoExposureLockSupported()) {
@@ -170,6 +171,10 @@ public class CameraNativeLegacy implements Camera.PreviewCallback {
         // Camera.Size equality compares width and height, so contains matches 1280x720 exactly.
         Camera.Size preferredVideoSize = legacyCamera.new Size(1280, 720);
         List<Camera.Size> supportedVideoSizes = legacyCamera.getParameters().getSupportedVideoSizes();
+        if (supportedVideoSizes == null) {
+            // Null means the camera records at its preview sizes.
+            supportedVideoSizes = legacyCamera.getParameters().getSupportedPreviewSizes();
+        }
         boolean result = supportedVideoSizes.contains(preferredVideoSize);
         // The camera is released on every path that reaches the check, so call this only while not
         // started.
@@ -208,7 +213,10 @@ public class CameraNativeLegacy implements Camera.PreviewCallback {
     }
 
     public void stop() {
-        // Assumes start succeeded; legacyCamera is null otherwise.
+        // legacyCamera is null when start could not open the camera.
+        if (legacyCamera == null) {
+            return;
+        }
         legacyCamera.stopPreview();
         legacyCamera.release();
         legacyCamera = null;

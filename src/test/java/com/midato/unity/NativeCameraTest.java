@@ -2,6 +2,7 @@ package com.midato.unity;
 
 import static com.midato.unity.UnityHostExample.frame;
 import static com.midato.unity.UnityHostExample.printed;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,9 +37,11 @@ public class NativeCameraTest {
     @Test
     public void framesReachTheNativeCallbackAndGoBackToTheCamera() throws Exception {
         UnityHostExample.device(W, H);
-        CameraNativeLegacy nativeCamera = new CameraNativeLegacy(7, W, H);
+        CameraNativeLegacy nativeCamera = new CameraNativeLegacy(7, 2 * W, 2 * H);
         nativeCamera.start();
         Camera camera = ReflectionHelpers.getField(nativeCamera, "legacyCamera");
+        Camera.Size chosen = camera.getParameters().getPreviewSize();
+        assertEquals(chosen.width * chosen.height * 3 / 2, shadowOf(camera).getAddedCallbackBuffers().get(0).length);
         byte[] frame = frame(W, H, 4, 4);
         String out = printed(() -> UnityHostExample.deliver(nativeCamera, frame));
         assertTrue(out, out.contains("onNewFrameCallback ptr=7 length=4608 meanLuma=20.6"));
@@ -54,6 +57,11 @@ public class NativeCameraTest {
         Camera camera = Camera.open(0);
         ReflectionHelpers.setField(nativeCamera, "legacyCamera", camera);
         assertTrue(nativeCamera.isCameraResolutionSupported());
+        assertTrue(shadowOf(camera).isReleased());
+        camera = Camera.open(0);
+        camera.getParameters().remove("video-size-values");
+        ReflectionHelpers.setField(nativeCamera, "legacyCamera", camera);
+        assertFalse(nativeCamera.isCameraResolutionSupported());
         assertTrue(shadowOf(camera).isReleased());
     }
 

@@ -79,6 +79,7 @@ public class FaceDetectionThread extends Thread {
     public void run() {
         while(running.get()) {
             ByteBuffer localFrame;
+            long localTimestamp;
             synchronized (lock) {
                 try {
                     lock.wait();
@@ -88,19 +89,21 @@ public class FaceDetectionThread extends Thread {
                     // overwrites.
                     localFrame = idleBuffer = frameBuffer;
                     frameBuffer = previousIdle;
+                    // Read under the lock, before a newer frame can replace it
+                    localTimestamp = timestamp;
                 } catch (InterruptedException e) {
                     return;
                 }
             }
 
 
-            float[] points = faceDetect(localFrame, height, width, timestamp);
+            float[] points = faceDetect(localFrame, height, width, localTimestamp);
             if (points != null) {
                 FaceRecognitionResult result = new FaceRecognitionResult(points, width, height);
                 // A null result means faceDetect returned no points for this frame.
-                listener.OnFaceDataAvailable(idleBuffer, result, timestamp);
+                listener.OnFaceDataAvailable(idleBuffer, result, localTimestamp);
             } else {
-                listener.OnFaceDataAvailable(idleBuffer, null, timestamp);
+                listener.OnFaceDataAvailable(idleBuffer, null, localTimestamp);
             }
         }
     }

@@ -10,7 +10,8 @@ import java.util.Deque;
 import java.util.LinkedList;
 
 /**
- * Converters move from available to pending when given a frame, and back to available when taken.
+ * Converters move from available to pending when given a frame. A taken converter stays with its
+ * consumer until the next one is taken, then goes back to available.
  */
 public class RGBConverterPool {
 
@@ -18,6 +19,7 @@ public class RGBConverterPool {
 
     public Deque<YUVtoRGBConverter> availableConverters;
     public Deque<YUVtoRGBConverter> pendingConverters;
+    private YUVtoRGBConverter takenConverter;
 
     private Object lock;
 
@@ -69,7 +71,10 @@ public class RGBConverterPool {
             }
 
             YUVtoRGBConverter converter = pendingConverters.removeFirst();
-            availableConverters.addLast(converter);
+            if (takenConverter != null) {
+                availableConverters.addLast(takenConverter);
+            }
+            takenConverter = converter;
             return converter;
         }
     }

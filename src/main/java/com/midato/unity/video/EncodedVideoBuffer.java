@@ -35,10 +35,10 @@ public class EncodedVideoBuffer {
 
 
     /**
-     * Compares the whole flags word, so this is true only when end-of-stream is the only flag set.
+     * True when the end-of-stream flag is set, whatever other flags come with it.
      */
     boolean isEndOfStream() {
-        return info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+        return (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
     }
 
 }

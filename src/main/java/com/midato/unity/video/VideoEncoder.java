@@ -24,6 +24,7 @@ public class VideoEncoder extends MediaCodec.Callback{
 
     private Callback callback;
     private MediaCodec codec;
+    private boolean endOfStreamQueued;
 
     /**
      * Starts an H.264 encoder for the settings; frames arrive as NV12, so YUV420 semi-planar.
@@ -55,17 +56,26 @@ public class VideoEncoder extends MediaCodec.Callback{
 
     /**
      * Queues an empty buffer (size 0, time 0) whose only job is to carry the end-of-stream flag.
+     * The codec takes no input after end-of-stream, so it is queued once and later buffers are kept.
      */
-    public void queueEndOfStream(EncoderInputBuffer inputBuffer){
-        codec.queueInputBuffer(inputBuffer.getIndex(), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    public synchronized void queueEndOfStream(EncoderInputBuffer inputBuffer){
+        if (!endOfStreamQueued) {
+            endOfStreamQueued = true;
+            codec.queueInputBuffer(inputBuffer.getIndex(), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
     }
 
     /**
      * Writes at the buffer's current position but tells the codec the data starts at offset 0. A
      * frame larger than the remaining space throws BufferOverflowException. The timestamp goes in
-     * unchanged as the presentation time, which MediaCodec reads as microseconds.
+     * unchanged as the presentation time, which MediaCodec reads as microseconds. Nothing is queued
+     * once end-of-stream was.
      */
-    public void queueFrame(RawVideoFrame rawVideoFrame, EncoderInputBuffer inputBuffer, boolean stopped){
+    public synchronized void queueFrame(RawVideoFrame rawVideoFrame, EncoderInputBuffer inputBuffer, boolean stopped){
+        if (endOfStreamQueued) {
+            return;
+        }
+        endOfStreamQueued = stopped;
 
         ByteBuffer inputBytes = inputBuffer.getData();
 

@@ -11,7 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Feeds camera frames into the encoder and writes its output to the sink. Once recording is false,
- * input buffers carry end-of-stream. The encoder's end-of-stream output then triggers shutdown.
+ * the next input buffer carries end-of-stream. The encoder's end-of-stream output then triggers
+ * shutdown.
  */
 public class VideoRecordingRunner implements VideoEncoder.Callback {
 

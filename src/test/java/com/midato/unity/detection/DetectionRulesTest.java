@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DetectionRulesTest {
 
@@ -37,16 +39,40 @@ public class DetectionRulesTest {
     }
 
     @Test
-    public void poolReusesTheOldestPendingConverterWhenNoneIsFree() {
+    public void poolReusesTheOldestPendingConverterButNotTheTakenOne() {
         RGBConverterPool pool = new RGBConverterPool(null, 2, 2, 2);
         FaceRecognitionResult[] faces = new FaceRecognitionResult[3];
         for (int i = 0; i < 3; i++) {
             faces[i] = new FaceRecognitionResult(new float[6], 2, 2);
             pool.processBytes(new byte[6], faces[i]);
         }
-        assertSame(faces[1], pool.takeConverter().getFaceResult());
-        assertSame(faces[2], pool.takeConverter().getFaceResult());
+        YUVtoRGBConverter taken = pool.takeConverter();
+        assertSame(faces[1], taken.getFaceResult());
+        pool.processBytes(new byte[6], faces[0]);
+        assertSame(faces[1], taken.getFaceResult());
+        assertSame(faces[0], pool.takeConverter().getFaceResult());
         assertNull(pool.takeConverter());
+    }
+
+    @Test
+    public void faceThreadKeepsTheTimestampOfTheFrameItDetected() throws Exception {
+        long[] delivered = new long[2];
+        FaceDetectionThread thread = new FaceDetectionThread(2, 2, 6, (buffer, result, timestamp) -> delivered[1] = timestamp) {
+            @Override
+            public float[] faceDetect(ByteBuffer buffer, int height, int width, long timestamp) {
+                delivered[0] = timestamp;
+                submitFrame(new byte[6], 2); // the next frame arrives during detection
+                return null;
+            }
+        };
+        thread.start();
+        Thread.sleep(50);
+        thread.submitFrame(new byte[6], 1);
+        for (int i = 0; i < 200 && delivered[1] == 0; i++) {
+            Thread.sleep(5);
+        }
+        thread.stopDetection();
+        assertArrayEquals(new long[] {1, 1}, delivered);
     }
 
     @Test

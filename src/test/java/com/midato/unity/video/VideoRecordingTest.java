@@ -99,11 +99,11 @@ public class VideoRecordingTest {
     }
 
     @Test
-    public void endOfStreamOnlyWhenItIsTheOnlyFlag() {
+    public void endOfStreamWhateverOtherFlagsComeWithIt() {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        assertTrue(new EncodedVideoBuffer(info, null, 0).isEndOfStream());
-        info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM | MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         assertFalse(new EncodedVideoBuffer(info, null, 0).isEndOfStream());
+        info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM | MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        assertTrue(new EncodedVideoBuffer(info, null, 0).isEndOfStream());
     }
 }
