@@ -170,10 +170,11 @@ public class CameraNativeLegacy implements Camera.PreviewCallback {
         }
         // Camera.Size equality compares width and height, so contains matches 1280x720 exactly.
         Camera.Size preferredVideoSize = legacyCamera.new Size(1280, 720);
-        List<Camera.Size> supportedVideoSizes = legacyCamera.getParameters().getSupportedVideoSizes();
+        Camera.Parameters parameters = legacyCamera.getParameters();
+        List<Camera.Size> supportedVideoSizes = parameters.getSupportedVideoSizes();
         if (supportedVideoSizes == null) {
             // Null means the camera records at its preview sizes.
-            supportedVideoSizes = legacyCamera.getParameters().getSupportedPreviewSizes();
+            supportedVideoSizes = parameters.getSupportedPreviewSizes();
         }
         boolean result = supportedVideoSizes.contains(preferredVideoSize);
         // The camera is released on every path that reaches the check, so call this only while not
