@@ -99,7 +99,7 @@ JNIEXPORT jfloatArray JNICALL Java_com_midato_unity_detection_FaceDetectionThrea
 
 JNIEXPORT jfloatArray JNICALL Java_com_midato_unity_detection_ToothbrushDetectionThread_markerDetectorDetect(
         JNIEnv *env, jobject thiz, jobject buffer, jint height, jint width, jfloatArray points,
-        jfloatArray translation, jfloatArray rotation, jint rotate, jlong timestamp) {
+        jfloatArray translation, jfloatArray rotation, jint gameHint, jlong timestamp) {
     const unsigned char *luma = (*env)->GetDirectBufferAddress(env, buffer);
     int best = 0;
     for (int i = 1; i < width * height; i++) {

@@ -114,14 +114,14 @@ public class CameraController implements Camera.MidatoCameraListener, FaceDetect
     }
 
     @Override
-    public void OnFaceDataAvailable(@NonNull ByteBuffer buffer, FaceRecognitionResult faceResult, long l) {
+    public void OnFaceDataAvailable(@NonNull ByteBuffer buffer, FaceRecognitionResult faceResult, long timestamp) {
         // The converter sees every buffer. Toothbrush detection only gets frames that have a face
         // result.
         RGBConverterPool.getInstance().processBuffer(buffer, faceResult);
         // Read once: StopDetection may clear the field on another thread.
         ToothbrushDetectionThread toothbrushThread = toothbrushDetectionThread;
         if (faceResult != null && toothbrushThread != null) {
-            toothbrushThread.submitFrame(buffer, faceResult, currentGameHint, l);
+            toothbrushThread.submitFrame(buffer, faceResult, currentGameHint, timestamp);
         }
     }
 
@@ -129,16 +129,16 @@ public class CameraController implements Camera.MidatoCameraListener, FaceDetect
     public void OnNewFrame(byte[] data) {
         // One timestamp is shared by detection and recording, so both use the same elapsedRealtime
         // nanosecond base.
-        long l = SystemClock.elapsedRealtimeNanos();
+        long timestamp = SystemClock.elapsedRealtimeNanos();
         FaceDetectionThread faceThread = faceDetectionThread;
         if (faceThread != null) {
-            faceThread.submitFrame(data, l);
+            faceThread.submitFrame(data, timestamp);
         } else {
             // Without face detection, raw frames go straight to the converter with no face result.
             RGBConverterPool.getInstance().processBytes(data, null);
         }
         if (recorder != null) {
-            recorder.onNewFrame(data, l);
+            recorder.onNewFrame(data, timestamp);
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ToothbrushDetectionThread extends Thread {
 
     //============ Native Methods ============
-    public native float[] markerDetectorDetect(ByteBuffer buffer, int height, int width, float[] points, float[] translation, float[] rotation, int rotate, long timestamp);
+    public native float[] markerDetectorDetect(ByteBuffer buffer, int height, int width, float[] points, float[] translation, float[] rotation, int gameHint, long timestamp);
     public native float[] markerDetectorGetROI();
     public native int positionDetectorDetect();
     public native int brushBorderAlert();
@@ -23,7 +23,7 @@ public class ToothbrushDetectionThread extends Thread {
 
     private ByteBuffer frameBuffer;
     private ByteBuffer pendingBuffer;
-    private int rotation;
+    private int gameHint;
     private long timestamp;
     private AtomicBoolean running;
     private FaceRecognitionResult faceResult;
@@ -32,9 +32,9 @@ public class ToothbrushDetectionThread extends Thread {
     private final int height;
     private final Handler handler;
 
-    public ToothbrushDetectionThread(@NonNull Handler faceHandler, int w, int h, int size) {
+    public ToothbrushDetectionThread(@NonNull Handler handler, int w, int h, int size) {
         super();
-        this.handler = faceHandler;
+        this.handler = handler;
         this.running = new AtomicBoolean();
         this.width = w;
         this.height = h;
@@ -47,10 +47,10 @@ public class ToothbrushDetectionThread extends Thread {
      * Give input image and face recognition result to detection Thread
      * @param buffer
      * @param faces
-     * @param rotation
+     * @param gameHint
      * @param timestamp
      */
-    public void submitFrame(@NonNull ByteBuffer buffer, @NonNull FaceRecognitionResult faces, final int rotation, final long timestamp) {
+    public void submitFrame(@NonNull ByteBuffer buffer, @NonNull FaceRecognitionResult faces, final int gameHint, final long timestamp) {
         synchronized (lock) {
             // The destination limit is the source capacity, so the whole source fits. The source
             // capacity must not exceed size.
@@ -68,7 +68,7 @@ public class ToothbrushDetectionThread extends Thread {
 
             // faces is stored by reference and read by run after the swap.
             this.faceResult = faces;
-            this.rotation = rotation;
+            this.gameHint = gameHint;
             this.timestamp = timestamp;
             lock.notify();
         }
@@ -90,7 +90,7 @@ public class ToothbrushDetectionThread extends Thread {
         while(running.get()) {
             ByteBuffer localFrame;
             FaceRecognitionResult faces = null;
-            int rotate = 0;
+            int hint = 0;
             long stamp = 0;
             synchronized (lock) {
                 try {
@@ -100,7 +100,7 @@ public class ToothbrushDetectionThread extends Thread {
                     // pendingBuffer receives the next submitFrame.
                     frameBuffer = pendingBuffer;
                     pendingBuffer = localFrame;
-                    rotate = rotation;
+                    hint = gameHint;
                     stamp = timestamp;
                     faces = faceResult;
                 } catch (InterruptedException e) {
@@ -113,7 +113,7 @@ public class ToothbrushDetectionThread extends Thread {
             long currentTimeMillisStart = System.currentTimeMillis();
             // faces comes from submitFrame, whose parameter is non-null, and its arrays go
             // straight to native code.
-            float[] markerPoints = markerDetectorDetect(frameBuffer, height, width, faces.points, faces.translation, faces.rotation, rotate, stamp);
+            float[] markerPoints = markerDetectorDetect(frameBuffer, height, width, faces.points, faces.translation, faces.rotation, hint, stamp);
             long currentTimeMillisEnd = System.currentTimeMillis();
             result.markerPoints = markerPoints;
 
