@@ -16,7 +16,7 @@ public class VideoEncoder extends MediaCodec.Callback{
 
     public interface Callback{
         void onInputReady(EncoderInputBuffer inputBuffer);
-        void onError2(Exception exception);
+        void onError(Exception exception);
 
         void onFormatChanged(MediaFormat format);
         void onOutputAvailable(EncodedVideoBuffer encodedVideoBuffer);
@@ -89,7 +89,7 @@ public class VideoEncoder extends MediaCodec.Callback{
 
     @Override
     public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
-        callback.onError2(e);
+        callback.onError(e);
     }
 
     @Override

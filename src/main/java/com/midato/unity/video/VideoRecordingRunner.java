@@ -58,7 +58,7 @@ public class VideoRecordingRunner implements VideoEncoder.Callback {
     }
 
     @Override
-    public void onError2(Exception exception){
+    public void onError(Exception exception){
         Log.e(getClass().getCanonicalName(), exception.getMessage());
         exception.printStackTrace();
     }
