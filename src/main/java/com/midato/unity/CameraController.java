@@ -40,7 +40,7 @@ public class CameraController implements Camera.MidatoCameraListener, FaceDetect
         public void handleMessage(Message inputMessage) {
             switch (inputMessage.what) {
                 case 2:
-                    ToothbrushRecognitionResult result = ((ToothbrushRecognitionResult) inputMessage.obj);
+                    ToothbrushRecognitionResult result = (ToothbrushRecognitionResult) inputMessage.obj;
                     UnityMessageSender.sendMarkerPoints(result.markerPoints);
                     UnityMessageSender.sendPosition(result.position);
                     UnityMessageSender.sendRoi(result.roi);
@@ -70,7 +70,7 @@ public class CameraController implements Camera.MidatoCameraListener, FaceDetect
         if (!(videoRecorder instanceof VideoRecorder)) {
             throw new IllegalArgumentException();
         }
-        recorder = ((VideoRecorder) videoRecorder);
+        recorder = (VideoRecorder) videoRecorder;
         // Requires a successful InitializeCamera first, because camera is read here.
         recorder.applySettings(camera.getVideoSettings());
     }

@@ -110,12 +110,9 @@ public class ToothbrushDetectionThread extends Thread {
 
             ToothbrushRecognitionResult result = new ToothbrushRecognitionResult();
 
-            long currentTimeMillisStart = System.currentTimeMillis();
             // faces comes from submitFrame, whose parameter is non-null, and its arrays go
             // straight to native code.
-            float[] markerPoints = markerDetectorDetect(frameBuffer, height, width, faces.points, faces.translation, faces.rotation, hint, stamp);
-            long currentTimeMillisEnd = System.currentTimeMillis();
-            result.markerPoints = markerPoints;
+            result.markerPoints = markerDetectorDetect(frameBuffer, height, width, faces.points, faces.translation, faces.rotation, hint, stamp);
 
             // These native queries follow markerDetectorDetect for every frame, in this order.
             result.position = positionDetectorDetect();

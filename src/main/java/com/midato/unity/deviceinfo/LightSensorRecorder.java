@@ -19,7 +19,7 @@ public class LightSensorRecorder implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         luminosity = event.values[0];
-        Log.i(getClass().getCanonicalName(), "New luminosity event: " + String.valueOf(luminosity));
+        Log.i(getClass().getCanonicalName(), "New luminosity event: " + luminosity);
         // Unregisters after the first event, so each registration keeps a single luminosity
         // reading and logs it.
         sensorManager.unregisterListener(this);

@@ -59,13 +59,10 @@ public class BridgeTo6klop {
     YCbCr_NV12,
     GRAY;
   }
-  ;
 
   private static native void setModel(int id);
-  ;
 
   private static native void resetDetectors();
-  ;
 
   private static native void markerDetectorInit(
       final AssetManager assetManager,
